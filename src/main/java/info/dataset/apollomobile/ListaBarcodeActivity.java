@@ -1192,7 +1192,8 @@ public class ListaBarcodeActivity extends AppActivity implements LoaderManager.L
 						"  A.DESCR_INT,\n" +
 						"  COALESCE(COL.PREZZO_VEND, A.PREZZO_VENDITA),\n" +
 						"  COALESCE(COL.PREZZO_VEND, A.PREZZO_VENDITA) + (COALESCE(COL.PREZZO_VEND, A.PREZZO_VENDITA) * ALIQUOTA / 100),\n" +
-						"  IIF(COL.OBSOLETO= 'S',COL.OBSOLETO,A.OBSOLETO)\n" +
+						"  IIF(COL.OBSOLETO= 'S',COL.OBSOLETO,A.OBSOLETO),\n" +
+						"  U.DECIMALI\n" +
 						"ORDER BY\n" +
 						"  MAX(L.DATA) DESC";
 			}
