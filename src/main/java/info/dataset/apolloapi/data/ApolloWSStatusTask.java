@@ -215,6 +215,8 @@ public class ApolloWSStatusTask extends AsyncTask<String, ApolloWSStatusInfo, Vo
                         {
                             LabelColore  = c.getString(c.getColumnIndexOrThrow("APPLABEL_COLORE"));
                             LabelPartita = c.getString(c.getColumnIndexOrThrow("APPLABEL_PARTITA"));
+                            LabelColori  = c.getString(c.getColumnIndexOrThrow("APPLABEL_COLORI"));
+                            LabelPartite = c.getString(c.getColumnIndexOrThrow("APPLABEL_PARTITE"));
                         }
                     }
 
