@@ -99,11 +99,9 @@ public abstract class ApolloWSSyncTableGroup implements ApolloWSSyncBase
 						}
 						// The finished table's steps and errors are folded into the base totals so
 						// the next table's progress is added on top of them.
-						mLastCompletedStep += Item.getCurrentStep();
-						mLastCompletedError += Item.getErrorCount();
-						// mErrorCount is only raised by the progress callback or the catch below,
-						// so a table that ends with errors stops the loop for the remaining
-						// tables.
+						mCurrentStep = mLastCompletedStep += Item.getCurrentStep();
+						mErrorCount = mLastCompletedError += Item.getErrorCount();
+						// A table that ends with errors stops the loop for the remaining tables.
 						canContinue = Item.getStatus() == SyncStatus.SyncDone && mErrorCount == 0;
 					}
 				}
@@ -120,6 +118,9 @@ public abstract class ApolloWSSyncTableGroup implements ApolloWSSyncBase
 	protected void onProgressUpdate(ApolloWSSyncBase... values)
 	{
 		super.onProgressUpdate(values);
+		// Late reports of a table that has ended are dropped: the loop has already folded its totals.
+		if (values[0].getStatus() != SyncStatus.SyncRunning)
+			return;
 		if (oldCurrentStep != values[0].getCurrentStep())
 		{
 			// On a global sync the group's download total is grown by each table's count the first
