@@ -283,10 +283,10 @@ public class NuovaScatolaActivity extends AppCompatActivity {
                             TaraConf = srcValues.getAsFloat("TARA_CONF");
                         if (srcValues.getAsInteger("N_CONF") != null)
                             n_Conf = srcValues.getAsInteger("N_CONF");
-                        // In re-weigh mode the field holds gross weight: net = gross - box tare +
-                        // packs * pack tare, e.g. 12.0 - 1.0 + 3*0.2 = 11.6. Any null operand
+                        // In re-weigh mode the field holds gross weight: net = gross - box tare -
+                        // packs * pack tare, e.g. 12.0 - 1.0 - 3*0.2 = 10.4. Any null operand
                         // counts as 0, and a result of 0 or less aborts before any service call.
-                        float Q_Netta = Quantita - TaraScatola + (n_Conf * TaraConf);
+                        float Q_Netta = Quantita - TaraScatola - (n_Conf * TaraConf);
                         // The exception is caught below and its text shown to the user, so it
                         // works as a validation message.
                         if (Q_Netta <= 0)
