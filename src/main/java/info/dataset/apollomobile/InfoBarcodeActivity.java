@@ -107,11 +107,11 @@ public class InfoBarcodeActivity extends AppActivity {
         ContentValues CV = new ContentValues();
         barc = fBarcode.getText().toString();
         // A trailing "@" marks a short code: it is stripped and "2000000" is prefixed before
-        // lookup, so "1234@" is searched as "20000001234". barc keeps the stripped form, without
-        // the prefix.
+        // lookup, so "1234@" is searched as "20000001234". barc keeps that code for a warehouse
+        // change.
         if (fBarcode.getText().toString().endsWith("@")) {
-            barc = barc.substring(0, barc.length() - 1);
-            fBarcode.setText("2000000" + barc);
+            barc = "2000000" + barc.substring(0, barc.length() - 1);
+            fBarcode.setText(barc);
         }
 
 

@@ -391,6 +391,8 @@ public class ApolloWSCursor extends AbstractCursor {
     @Override
     public float getFloat(int column) {
         try {
+            if (isNull(column))
+                return 0;
             return (float) getCurrentRow().getDouble(mColumnNames[column]);
         } catch (JSONException e) {
             cl_Debug.logCat(e);
