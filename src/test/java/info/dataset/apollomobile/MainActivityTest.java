@@ -109,7 +109,7 @@ public class MainActivityTest extends AppTestBase
 		MainActivity activity = start();
 		waitFor(() -> shadowOf(statusItem(activity).getIcon()).getCreatedFromResId() == android.R.drawable.stat_notify_error, 30000);
 		assertTrue(statusText(activity).contains("DeviceStatus : Disabled"));
-		waitFor(() -> shown(activity, R.id.lyLocked), 30000);
+		assertTrue(shown(activity, R.id.lyLocked));
 		assertTrue(!ApolloConfiguration.getDeviceEnabled());
 	}
 }

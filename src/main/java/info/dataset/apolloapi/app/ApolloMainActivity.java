@@ -165,14 +165,20 @@ public abstract class ApolloMainActivity extends cl_AppCompatActivity {
     //region Configuration
     private ApolloConfiguration.OnConfigChangeListener configChange = new ApolloConfiguration.OnConfigChangeListener() {
         @Override
-        public void onChange(String key) {
-            // A change of device_enabled drops the cached status so the icon goes back to
-            // presence_invisible until the next poll.
-            if (Objects.equals(key, "device_enabled")) {
-                mWebServiceStatus = null;
-                invalidateOptionsMenu();
-            }
-            updateContentMain();
+        public void onChange(final String key) {
+            // The status poll stores its values from its own thread: the views change on the UI thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // A change of device_enabled drops the cached status so the icon goes back to
+                    // presence_invisible until the next poll.
+                    if (Objects.equals(key, "device_enabled")) {
+                        mWebServiceStatus = null;
+                        invalidateOptionsMenu();
+                    }
+                    updateContentMain();
+                }
+            });
         }
     };
     //endregion
