@@ -253,8 +253,12 @@ public class ListaBarcodeActivity extends AppActivity implements LoaderManager.L
 			if (ApolloOptions.GestioneScatole())
 			{
 				final String CodArt = c.getString(c.getColumnIndexOrThrow("CODICE"));
-				final String Colore = c.getString(c.getColumnIndexOrThrow("COLORE"));
-				final String Partita = c.getString(c.getColumnIndexOrThrow("PARTITA"));
+				final String Colore = !c.isNull(c.getColumnIndexOrThrow("COLORE"))
+						? c.getString(c.getColumnIndexOrThrow("COLORE"))
+						: null;
+				final String Partita = !c.isNull(c.getColumnIndexOrThrow("PARTITA"))
+						? c.getString(c.getColumnIndexOrThrow("PARTITA"))
+						: null;
 				final String Provvisorio = c.getString(c.getColumnIndexOrThrow("PROVVISORIO"));
 				final float Quantita = c.getFloat(c.getColumnIndexOrThrow("QUANTITA"));
 

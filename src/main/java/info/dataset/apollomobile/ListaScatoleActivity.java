@@ -42,6 +42,8 @@ public class ListaScatoleActivity extends AppActivity  implements LoaderManager.
     String mCodArt;
     String mColore;
     String mPartita;
+    // ID of the reading whose box is being cut, deleted once the new box is read
+    int mIdTaglio;
 
     private myAdapter mAdapter;
 
@@ -153,6 +155,7 @@ public class ListaScatoleActivity extends AppActivity  implements LoaderManager.
                         mTaglia.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                             @Override
                             public boolean onMenuItemClick(MenuItem item) {
+                                mIdTaglio = id;
                                 NuovaScatolaActivity.Show(ListaScatoleActivity.this,REQUEST_NUOVA_SCATOLA,barCode,barCodeDest);
                                 return true;
                             }
@@ -273,11 +276,9 @@ public class ListaScatoleActivity extends AppActivity  implements LoaderManager.
                     }
                 });
 
-                // The second statement deletes the row whose ID the binder reads back from the
-                // views, so the original box reading is removed only after the new barcode has
-                // been inserted by the procedure.
-                mBinder.writeContentByViewTag();
-                ContentValues srcValues = mBinder.getContentValues();
+                // The second statement deletes the reading of the row that was cut, so the
+                // original box reading is removed only after the new barcode has been inserted by
+                // the procedure.
                 ContentValues values = new ContentValues();
                 values.put("TERMID", AppConfiguration.getTermID());
                 // The extra is read without a null check on data; this branch runs only on
@@ -285,7 +286,7 @@ public class ListaScatoleActivity extends AppActivity  implements LoaderManager.
                 values.put("BARCODE", data.getStringExtra(NuovaScatolaActivity.RESULT_NEW_BARCODE));
                 values.put("USERNAME", ApolloConfiguration.getWSUserName());
                 values.put("OPT_SCATOLE", ApolloConfiguration.getApolloOption(510));
-                values.put("ID", srcValues.getAsString("ID"));
+                values.put("ID", mIdTaglio);
 
                 WS.addStatement(cl_DataBinder.buildSql("EXECUTE PROCEDURE INSERT_LETTURE_BARCODE(:BARCODE,:TERMID,:USERNAME,NULL,1,'S',:OPT_SCATOLE)", values));
                 WS.addStatement(cl_DataBinder.buildSql("DELETE FROM LETTURE_BARCODE WHERE ID = :ID", values));

@@ -140,12 +140,12 @@ public class NuovaScatolaActivityTest extends AppTestBase
 		return Result;
 	}
 
-	private static Fragment_Stampanti_Bilance monitor(Activity activity)
+	static Fragment_Stampanti_Bilance monitor(Activity activity)
 	{
 		return (Fragment_Stampanti_Bilance) activity.getFragmentManager().findFragmentById(R.id.MonitorBilance);
 	}
 
-	private static ToggleButton station(Activity activity, int n)
+	static ToggleButton station(Activity activity, int n)
 	{
 		return (ToggleButton) ((ViewGroup) monitor(activity).getView()).getChildAt(n - 1);
 	}
