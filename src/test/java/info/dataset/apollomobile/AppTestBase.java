@@ -39,7 +39,9 @@ public abstract class AppTestBase
 	@BeforeClass
 	public static void startStandIns() throws Exception
 	{
-		webService = startStandIn("stubs.WebServiceStub", "0");
+		File work = new File("target", "stand-ins");
+		work.mkdirs();
+		webService = startStandIn("stubs.WebServiceStub", "0", java.nio.file.Files.createTempDirectory(work.toPath(), "ws").toString());
 		webServicePort = readPort(webService);
 		scale = startStandIn("stubs.ScaleStub", "0", "0,5", "10,25");
 		scalePort = readPort(scale);
@@ -48,8 +50,9 @@ public abstract class AppTestBase
 	@AfterClass
 	public static void stopStandIns()
 	{
-		webService.destroy();
-		scale.destroy();
+		// killed: the embedded database engine may crash the stand-in on an orderly exit
+		webService.destroyForcibly();
+		scale.destroyForcibly();
 	}
 
 	/* The settings of a configured, enabled terminal with scale 1 at the scale stand-in */
