@@ -13,13 +13,17 @@ import info.dataset.apolloapi.data.ApolloWSCursor;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /* What the tests share: the stand-ins of stubs/ as child processes (a fresh database for each test class),
@@ -35,6 +39,8 @@ public abstract class AppTestBase
 	protected static Process scale;
 	protected static int webServicePort;
 	protected static int scalePort;
+	/* The screens a test opened, closed after it */
+	protected static final List<ActivityController<?>> screens = new ArrayList<>();
 
 	@BeforeClass
 	public static void startStandIns() throws Exception
@@ -70,6 +76,14 @@ public abstract class AppTestBase
 				.putString(AppConfiguration.KEY_INFO_IP_BILANCIA + "1", "127.0.0.1")
 				.putString(AppConfiguration.KEY_INFO_PORT_BILANCIA + "1", String.valueOf(scalePort))
 				.commit();
+	}
+
+	@After
+	public void closeScreens()
+	{
+		for (ActivityController<?> c : screens)
+			c.pause().stop().destroy();
+		screens.clear();
 	}
 
 	protected static Process startStandIn(String className, String... args) throws Exception

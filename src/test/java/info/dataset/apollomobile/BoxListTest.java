@@ -24,10 +24,8 @@ import info.dataset.apolloapi.app.ApolloConfiguration;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 
 /* J8: boxes in Lista Barcode with option 510 on: container box, box list, order and disposition modes */
 public class BoxListTest extends AppTestBase
@@ -42,14 +40,6 @@ public class BoxListTest extends AppTestBase
 		setting(AppConfiguration.KEY_INFO_ID_STAMPANTE + "1", "3");
 		setting(AppConfiguration.KEY_INFO_REPORT_STAMPA_ET, "ETICHETTA_SCATOLA");
 		setting(AppConfiguration.KEY_INFO_REPORT_STAMPA_PKLIST, "ETICHETTA_BOX");
-	}
-
-	@After
-	public void close()
-	{
-		for (ActivityController<?> c : screens)
-			c.pause().stop().destroy();
-		screens.clear();
 	}
 
 	static void setting(String key, String value)

@@ -19,10 +19,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 
 /* J6 Genera Documento and J12 DDT check, with the causals of each document type set */
 public class DocumentsTest extends AppTestBase
@@ -36,14 +34,6 @@ public class DocumentsTest extends AppTestBase
 				.putString(AppConfiguration.KEY_INFO_CAUDOC_MANDATO, "ACQ").putString(AppConfiguration.KEY_INFO_CAUDOC_NDC, "NDC")
 				.putString(AppConfiguration.KEY_INFO_CAUDOC_ORDA, "ORA").putString(AppConfiguration.KEY_INFO_CAUDOC_ORDV, "ORV")
 				.putString(AppConfiguration.KEY_INFO_CAUDOC_PREV, "PRV").commit();
-	}
-
-	@After
-	public void closeScreens()
-	{
-		for (ActivityController<?> c : screens)
-			c.pause().stop().destroy();
-		screens.clear();
 	}
 
 	static String shown(GeneraDocActivity g, int spinner)

@@ -31,34 +31,20 @@ import info.dataset.apolloapi.app.ApolloConfiguration;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import java.util.ArrayList;
-import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /* J3 Info Barcode, J4 Lista Barcode, J5 unknown barcode, J7 Assegna Posizione, with option 510 off */
 public class ScanJobsTest extends AppTestBase
 {
-	static List<ActivityController<?>> screens = new ArrayList<>();
-
 	@Before
 	public void clearReadings()
 	{
 		execute("DELETE FROM LETTURE_BARCODE");
 		execute("UPDATE OPTIONS SET VALUE_STR = 'N' WHERE ID = 758");
-	}
-
-	@After
-	public void close()
-	{
-		for (ActivityController<?> c : screens)
-			c.pause().stop().destroy();
-		screens.clear();
 	}
 
 	static void setting(String key)
