@@ -283,12 +283,14 @@ public class GeneraDocActivity extends AppActivity {
                             spADest.setSql(cl_DataBinder.buildSql(sqlNome, vNomi));
 
                             // With type "I" on the recipient, the references block llRefs is shown
-                            // in place of the recipient field.
+                            // in place of the recipient field. The hidden spinner reports no
+                            // selection, and the company needs no default type, so Save is shown here.
                             if (Objects.equals(MTipoDest, "I")){
                                 spADest.setKeyValue("**********");
                                 spDestinatario.setVisibility(View.GONE);
                                 findViewById(R.id.lDestinatario).setVisibility(View.GONE);
                                 findViewById(R.id.llRefs).setVisibility(View.VISIBLE);
+                                mnuSalvaDoc.setVisible(true);
 
                             } else {
                                 spDestinatario.setVisibility(View.VISIBLE);

@@ -127,6 +127,22 @@ public class DocumentsTest extends AppTestBase
 		}
 	}
 
+	/* A causal whose recipient is the company saves without a recipient ever being chosen */
+	@Test
+	public void aCreditNoteIsSavedBeforeAnyRecipientIsChosen()
+	{
+		execute("INSERT INTO LETTURE_BARCODE (ID, BARCODE, COD_ART, QUANTITA, ID_TERM) VALUES (GEN_ID(LETTURE_BARCODE, 1), '8001234567897', 'ART001', 1, 'T1')");
+		GeneraDocActivity g = open(GeneraDocActivity.class, null);
+		waitFor(() -> shown(g, R.id.spCod_Causale).equals("Vendita") && !visible(g, R.id.spMittente));
+		((Spinner) g.findViewById(R.id.spTipologia)).setSelection(3);
+		waitFor(() -> visible(g, R.id.spMittente) && !visible(g, R.id.spDestinatario));
+		pick(g, R.id.spMittente, 1);
+		waitFor(() -> shown(g, R.id.spMittente).equals("Verdi Moda Spa"));
+		save(g);
+		answer(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("8 NDC C0002 **********", queryValue("SELECT TIPO || ' ' || COD_CAUSALE || ' ' || COD_NOME_O || ' ' || COD_NOME_D FROM DOCUMENTI WHERE ID = (SELECT MAX(ID) FROM DOCUMENTI)"));
+	}
+
 	/* Causals of the type without a search box; recipients narrowed by the search, whose default type locks the type */
 	@Test
 	public void theSearchNarrowsTheRecipientsAndTheirDefaultTypeIsLocked()
