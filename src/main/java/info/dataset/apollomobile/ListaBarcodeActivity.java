@@ -564,9 +564,8 @@ public class ListaBarcodeActivity extends AppActivity implements LoaderManager.L
 
 		int sommapari=0;
 		int sommadispari=0;
-		// Any length other than 13 keeps Tipo 2; a non-digit among the 13 characters makes
-		// Integer.parseInt throw, and nothing here catches it.
-		if(s.length() == 13) {
+		// Any length other than 13, or a non-digit among the 13 characters, keeps Tipo 2.
+		if(s.length() == 13 && s.matches("[0-9]+")) {
 			// Sums the first 12 digits: 1-based even positions go to sommapari, odd positions to
 			// sommadispari; the 13th digit is the check digit compared below.
 			for (int i = 0; i < s.length()-1; i++) {

@@ -245,6 +245,7 @@ public class ScanJobsTest extends AppTestBase
 		assertEquals(1, a.CheckNewBarcode("8001234567897"));
 		assertEquals(2, a.CheckNewBarcode("8001234567898"));
 		assertEquals(2, a.CheckNewBarcode("20000001234"));
+		assertEquals(2, a.CheckNewBarcode("ABC1234567890"));
 	}
 
 	@Test
