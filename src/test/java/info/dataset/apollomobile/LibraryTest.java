@@ -101,7 +101,7 @@ public class LibraryTest extends AppTestBase
 		assertEquals(ApolloWS.ServiceStatus.Success, async[0].getStatus());
 		assertEquals("2", queryValue("SELECT COUNT(*) FROM ARTICOLI WHERE CAST(FOTO AS VARCHAR(3) CHARACTER SET OCTETS) = X'0102FF'"));
 
-		assertEquals(Arrays.asList("DEFAULT"), ws.getApolloConnections());
+		assertEquals(Arrays.asList("DEFAULT", "MAGAZZINO_2"), ws.getApolloConnections());
 		assertEquals("Magazzino Mobile", ws.getAppInfo().Name);
 
 		byte[] logo = Files.readAllBytes(new File("stubs/download/logo.png").toPath());
