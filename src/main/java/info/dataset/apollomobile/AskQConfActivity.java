@@ -20,8 +20,8 @@ import info.dataset.commonlib.data.cl_DataBinder;
 public class AskQConfActivity extends AppActivity {
 
     /**
-     * Static copy of the barcode set by Show; the update reads this field rather than the intent
-     * extra, so opening the screen any other way leaves the previous or null value.
+     * Static copy of the barcode set by Show, taken again from the intent extra in onCreate, so a
+     * screen restored after the process was killed updates the same barcode.
      */
     public static String bcode;
 
@@ -41,6 +41,7 @@ public class AskQConfActivity extends AppActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ask_qconf);
         setTitle("Quantità Confezione");
+        bcode = getIntent().getStringExtra(EXTRA_BARCODE);
         mBinder = new cl_DataBinder(this);
     }
 

@@ -24,8 +24,8 @@ import java.util.ArrayList;
 public class ChiudiBoxActivity extends AppCompatActivity {
 
     /**
-     * Static copy of the barcode set by Show; both statements and the label print use it, not the
-     * intent extra.
+     * Static copy of the barcode set by Show and taken again from the intent extra in onCreate;
+     * both statements and the label print use it.
      */
     public static String BarcodeDest;
 
@@ -52,6 +52,7 @@ public class ChiudiBoxActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chiudi_box);
+        BarcodeDest = getIntent().getStringExtra(EXTRA_BARCODE);
         mBinder = new cl_DataBinder(this);
 
         //Fragment monitor

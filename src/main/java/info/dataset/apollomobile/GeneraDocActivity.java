@@ -26,8 +26,8 @@ import java.util.Objects;
 
 /**
  * Screen that collects header data for a new document and saves it through the server function
- * INSERT_DOC_ANDROID. Adapters, binder and default type are static so the static Show method can
- * fill them for the instance it starts.
+ * INSERT_DOC_ANDROID. The origin document, when there is one, comes as an intent extra and is read
+ * in onCreate.
  */
 public class GeneraDocActivity extends AppActivity {
 
@@ -46,49 +46,15 @@ public class GeneraDocActivity extends AppActivity {
     Switch swStampaDoc;
 
 
+    public static final String EXTRA_ID_DOC_ORIGINE = GeneraDocActivity.class.getName() + ".IdDocOrigine";
+
     public static void Show(Activity callingActivity, int requestCode, int IdDocOrigine){
         // costruisco l'intent per il cambio activity
         Intent I = new Intent(callingActivity,GeneraDocActivity.class);
+        I.putExtra(EXTRA_ID_DOC_ORIGINE, IdDocOrigine);
 
         // e parto con la nuova activity, chiedendo il risultato
         callingActivity.startActivityForResult(I, requestCode);
-
-        // This query runs right after startActivityForResult returns, so its callback uses mBinder
-        // and the static adapters assigned in onCreate of the new instance. It depends on onCreate
-        // having run before the reply arrives.
-        if (IdDocOrigine > 0){
-            ApolloWS AWS = new ApolloWS();
-            ContentValues CV = new ContentValues();
-
-            CV.put("ID" ,IdDocOrigine);
-            String sSql = "SELECT COD_NOME_O,COD_NOME_D,IDDESTINAZIONE FROM DOCUMENTI WHERE ID = :ID";
-            AWS.executeQueryAsync(cl_DataBinder.buildSql(sSql,CV), new ApolloWSRunnable() {
-                @Override
-                public void onSuccess(ApolloWSCursor cursor, ApolloWSStatistics stat) {
-                    if (cursor.moveToFirst()) {
-                        mBinder.readContentByViewTag(cursor);
-
-                        // IDDESTINAZIONE can be null in DOCUMENTI, so the destination is only
-                        // preset when a value exists.
-                        if (!cursor.isNull(cursor.getColumnIndexOrThrow("IDDESTINAZIONE")))
-                            spADestinazione.setKeyValue(cursor.getString(cursor.getColumnIndexOrThrow("IDDESTINAZIONE")));
-                        // When a code equals the key set for name type "I" in the causale
-                        // listener, it is not pushed into the spinner, and the spinner keeps its
-                        // own value.
-                        if (!"**********".equals(cursor.getString(cursor.getColumnIndexOrThrow("COD_NOME_O"))))
-                        spAMitt.setKeyValue(cursor.getString(cursor.getColumnIndexOrThrow("COD_NOME_O")));
-                        if (!"**********".equals(cursor.getString(cursor.getColumnIndexOrThrow("COD_NOME_D"))))
-                        spADest.setKeyValue(cursor.getString(cursor.getColumnIndexOrThrow("COD_NOME_D")));
-                    }
-                }
-
-                @Override
-                public void onError(ApolloWSStatistics stat) {
-                    cl_Dialogs.ShowMessage(callingActivity, "Errore", stat.getStatusText(), null);
-                }
-            });
-
-        }
 
     }
 
@@ -378,7 +344,42 @@ public class GeneraDocActivity extends AppActivity {
             }
         });
 
+        // The origin document is read once this instance's binder and adapters exist, so its
+        // reply fills this screen.
+        int IdDocOrigine = getIntent().getIntExtra(EXTRA_ID_DOC_ORIGINE, 0);
+        if (IdDocOrigine > 0){
+            ApolloWS AWSOrigine = new ApolloWS();
+            ContentValues CV = new ContentValues();
 
+            CV.put("ID" ,IdDocOrigine);
+            String sSqlOrigine = "SELECT COD_NOME_O,COD_NOME_D,IDDESTINAZIONE FROM DOCUMENTI WHERE ID = :ID";
+            AWSOrigine.executeQueryAsync(cl_DataBinder.buildSql(sSqlOrigine,CV), new ApolloWSRunnable() {
+                @Override
+                public void onSuccess(ApolloWSCursor cursor, ApolloWSStatistics stat) {
+                    if (cursor.moveToFirst()) {
+                        mBinder.readContentByViewTag(cursor);
+
+                        // IDDESTINAZIONE can be null in DOCUMENTI, so the destination is only
+                        // preset when a value exists.
+                        if (!cursor.isNull(cursor.getColumnIndexOrThrow("IDDESTINAZIONE")))
+                            spADestinazione.setKeyValue(cursor.getString(cursor.getColumnIndexOrThrow("IDDESTINAZIONE")));
+                        // When a code equals the key set for name type "I" in the causale
+                        // listener, it is not pushed into the spinner, and the spinner keeps its
+                        // own value.
+                        if (!"**********".equals(cursor.getString(cursor.getColumnIndexOrThrow("COD_NOME_O"))))
+                        spAMitt.setKeyValue(cursor.getString(cursor.getColumnIndexOrThrow("COD_NOME_O")));
+                        if (!"**********".equals(cursor.getString(cursor.getColumnIndexOrThrow("COD_NOME_D"))))
+                        spADest.setKeyValue(cursor.getString(cursor.getColumnIndexOrThrow("COD_NOME_D")));
+                    }
+                }
+
+                @Override
+                public void onError(ApolloWSStatistics stat) {
+                    cl_Dialogs.ShowMessage(GeneraDocActivity.this, "Errore", stat.getStatusText(), null);
+                }
+            });
+
+        }
     }
 
     @Override

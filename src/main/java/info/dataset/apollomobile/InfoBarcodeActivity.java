@@ -39,9 +39,9 @@ public class InfoBarcodeActivity extends AppActivity {
     private String barc;
     Spinner spMagazzino;
     /**
-     * Static, so the adapter is replaced on every onCreate and outlives the activity instance.
+     * One adapter per screen, built in onCreate.
      */
-    static ApolloWSSpinnerAdapter spAMag;
+    ApolloWSSpinnerAdapter spAMag;
     private cl_DataBinder mBinder;
 
     private static final int REQUEST_NUOVA_SCATOLA = 1;

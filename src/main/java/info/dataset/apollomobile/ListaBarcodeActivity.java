@@ -439,6 +439,8 @@ public class ListaBarcodeActivity extends AppActivity implements LoaderManager.L
 				// ID.
 				final int id = c.getInt(c.getColumnIndexOrThrow("ID"));
 				final String cod_art = c.getString(c.getColumnIndexOrThrow("CODICE"));
+				// Read now: by the time the item is picked the shared cursor may sit on another row.
+				final Integer idRigoOrdine = c.isNull(c.getColumnIndexOrThrow("ID_RIGO_ORD")) ? null : c.getInt(c.getColumnIndexOrThrow("ID_RIGO_ORD"));
 				MenuItem mDelete = menu.add("Elimina");
 				mDelete.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
 				{
@@ -447,9 +449,9 @@ public class ListaBarcodeActivity extends AppActivity implements LoaderManager.L
 						// A reading tied to an order line also asks whether to delete that line
 						// from MOVIMENTI; the reading itself is deleted right away without waiting
 						// for that answer.
-						if (!c.isNull(c.getColumnIndexOrThrow("ID_RIGO_ORD")))
+						if (idRigoOrdine != null)
 						{
-							final int idRigoOrd = c.getInt(c.getColumnIndexOrThrow("ID_RIGO_ORD"));
+							final int idRigoOrd = idRigoOrdine;
 							cl_Dialogs.Confirm(ListaBarcodeActivity.this, "Conferma", "Eliminare anche il rigo nell'ordine?", new DialogInterface.OnClickListener()
 							{
 								public void onClick(DialogInterface dialog, int which)
@@ -642,7 +644,8 @@ public class ListaBarcodeActivity extends AppActivity implements LoaderManager.L
 
 			ContentValues v2 = new ContentValues();
 			ApolloWS AWS = new ApolloWS();
-			// Option 758 set to 'S' asks for a quantity confirmation for the barcode just handled;
+			// Option 758 set to 'S' asks for a quantity confirmation for the barcode just handled,
+			// when there is one (a colour change alone has none);
 			// this query starts without waiting for the statements above.
 			AWS.executeQueryAsync(cl_DataBinder.buildSql("SELECT VALUE_STR FROM OPTIONS WHERE ID = 758",v2),new ApolloWSRunnable()
 			{
@@ -652,7 +655,7 @@ public class ListaBarcodeActivity extends AppActivity implements LoaderManager.L
 					if (cursor.moveToFirst())
 					{
 						mBinder.readContentByViewTag(cursor);
-						if(cursor.getString(cursor.getColumnIndexOrThrow("VALUE_STR")).compareTo("S")==0)
+						if(cursor.getString(cursor.getColumnIndexOrThrow("VALUE_STR")).compareTo("S")==0 && barcode.compareTo("") != 0)
 							AskQConfActivity.Show(ListaBarcodeActivity.this,REQUEST_QCONF,barcode);
 					}
 				}
@@ -1245,9 +1248,8 @@ public class ListaBarcodeActivity extends AppActivity implements LoaderManager.L
 
 	public void onLoaderReset(Loader<Cursor> loader)
 	{
-		// Checks the activity_info_barcode id while the loader uses activity_lista_barcode, so for
-		// that loader the cursor is never cleared here.
-		if (loader.getId() == R.layout.activity_info_barcode)
+		// The list loader's cursor is released here, unless a page is still loading.
+		if (loader.getId() == R.layout.activity_lista_barcode)
 		{
 			if (!mAdapter.isLoadingMoreData())
 				mAdapter.changeCursor(null);
@@ -1358,8 +1360,8 @@ public class ListaBarcodeActivity extends AppActivity implements LoaderManager.L
 			else
 				Result.findViewById(R.id.llQDispo).setVisibility(View.GONE);
 
-			// A barcode equal to "*" marks a reading without a barcode and is shown in orange; a
-			// null BARCODE, as box mode returns, throws here.
+			// A barcode equal to "*" marks a reading without a barcode and is shown in orange; the
+			// NULL BARCODE of box mode reads as an empty string.
 			if (C.getString(C.getColumnIndexOrThrow("BARCODE")).equals("*")) {
 				fCodArt.setText(fCodArt.getText() + " (No Barcode)");
 				fCodArt.setTextColor(ResourcesCompat.getColor(getResources(), R.color.colorOrange,null));
@@ -1442,7 +1444,7 @@ public class ListaBarcodeActivity extends AppActivity implements LoaderManager.L
 
 			btAdd.setVisibility(View.VISIBLE);
 			btRemove.setVisibility(View.VISIBLE);
-			// Obsolete articles lose the +/- buttons; a null OBSOLETO throws here.
+			// Obsolete articles lose the +/- buttons; a NULL OBSOLETO reads as an empty string.
 			if (obsoleto.equals("S"))
 			{
 				btAdd.setVisibility(View.GONE);

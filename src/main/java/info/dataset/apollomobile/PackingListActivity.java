@@ -299,8 +299,8 @@ public class PackingListActivity extends AppActivity implements LoaderManager.Lo
         if (loader.getId() == R.layout.activity_packing_list) {
             mAdapter.updateSwipeRefershing(false);
 
-            // The caret is moved back to the start after each load.
-            fCerca.setSelection(0);
+            // The caret is moved to the end after each load, so typing goes on after the text.
+            fCerca.setSelection(fCerca.getText().length());
 
             // The paging adapter may hand back the same cursor object with more rows; then it only
             // needs a refresh, because changeCursor would close the cursor in use.

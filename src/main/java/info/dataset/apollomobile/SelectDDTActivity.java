@@ -82,11 +82,8 @@ public class SelectDDTActivity extends AppActivity implements LoaderManager.Load
         mSearchView = (SearchView) findViewById(R.id.searchNome);
         mSearchView.setIconified(false);
 
-        // The listener is attached only on a fresh start. After recreation the search box does not
-        // react to typing or submit.
-        if (savedInstanceState == null) {
-            mSearchView.setOnQueryTextListener(onQueryListener);
-        }
+        // The listener is attached on every start, recreation included.
+        mSearchView.setOnQueryTextListener(onQueryListener);
 
         lvDDT.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -24,7 +24,8 @@ public class cl_AppCompatActivity extends AppCompatActivity {
                     if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_DENIED)
                         MissingPermissions.add(permission);
                 }
-                if (MissingPermissions.size() > 0)
+                // An interrupted request delivers empty arrays: it counts as refused.
+                if (MissingPermissions.size() > 0 || permissions.length == 0)
                     mPermissionCallBack.onPermissionRevoked();
                 else
                     mPermissionCallBack.onPermissionGranted();

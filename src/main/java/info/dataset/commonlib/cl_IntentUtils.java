@@ -32,7 +32,7 @@ public class cl_IntentUtils {
             I.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) && (Objects.equals(uri.getScheme(), "file"))) {
                 I.setDataAndType(FileProvider.getUriForFile(context, "info.dataset.commonlib.fileprovider", new File(uri.getPath())), type);
-                I.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                I.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             } else
                 I.setDataAndType(uri, type);
             PackageManager pm = context.getPackageManager();
@@ -72,8 +72,12 @@ public class cl_IntentUtils {
         if (!cl_Utils.isEmpty(type)) {
             Intent I = new Intent();
             I.setAction(Intent.ACTION_EDIT);
-            I.setDataAndType(Uri.fromFile(new File(filePathName)), type);
             I.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                I.setDataAndType(FileProvider.getUriForFile(context, "info.dataset.commonlib.fileprovider", new File(filePathName)), type);
+                I.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            } else
+                I.setDataAndType(Uri.fromFile(new File(filePathName)), type);
             PackageManager pm = context.getPackageManager();
             List<ResolveInfo> matches = pm.queryIntentActivities(I, 0);
             if (matches.size() > 0) {

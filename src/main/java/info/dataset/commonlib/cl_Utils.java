@@ -71,7 +71,7 @@ public final class cl_Utils {
     public static String CalendarToSQLTime(Calendar date) {
         String Result = null;
         if (date != null) {
-            SimpleDateFormat TF = new SimpleDateFormat("HH:mm:ss.SSSS");
+            SimpleDateFormat TF = new SimpleDateFormat("HH:mm:ss.SSS");
             Result = TF.format(date.getTime());
         }
         return QuotedStrNull(Result);
@@ -81,7 +81,7 @@ public final class cl_Utils {
         String Result = null;
         if (date != null) {
             SimpleDateFormat DF = new SimpleDateFormat("MM/dd/yyyy");
-            SimpleDateFormat TF = new SimpleDateFormat("HH:mm:ss.SSSS");
+            SimpleDateFormat TF = new SimpleDateFormat("HH:mm:ss.SSS");
             Result = DF.format(date.getTime()) + " " + TF.format(date.getTime());
         }
         return QuotedStrNull(Result);

@@ -128,6 +128,7 @@ public class BoxListTest extends AppTestBase
 		assertTrue(box.isChecked());
 		waitFor(() -> box.getText().toString().equals("Box:" + container));
 		box.setChecked(false);
+		ChiudiBoxActivity.BarcodeDest = null; // as after the process was killed in the background
 		weighAndSave(a, next(a, ChiudiBoxActivity.class), "0,3", "2,5", "TARA", "2.8");
 		assertEquals("", box.getText().toString());
 		assertEquals("2.8", queryValue("SELECT TARA_SCATOLA FROM ART_BARCODE WHERE BARCODE = '" + container + "'"));

@@ -82,6 +82,8 @@ public class DocumentsTest extends AppTestBase
 		scan(l, "8001234567927");
 		waitFor(() -> text(l, "LIST_ORDV").startsWith("7 del"));
 		menu(l, "Genera Documento");
+		long slow = System.currentTimeMillis() + 1000; // the new screen starts after the server answered
+		waitFor(() -> System.currentTimeMillis() > slow);
 		GeneraDocActivity g = next(l, GeneraDocActivity.class);
 		waitFor(() -> shown(g, R.id.spCod_Causale).equals("Vendita") && !visible(g, R.id.spMittente)
 				&& shown(g, R.id.spDestinatario).equals("Rossi Abbigliamento Srl") && shown(g, R.id.spDestinazione).equals("Negozio Milano"));
@@ -167,7 +169,8 @@ public class DocumentsTest extends AppTestBase
 	@Test
 	public void aDDTIsReadIntoListaBarcode()
 	{
-		SelectDDTActivity s = open(SelectDDTActivity.class, null);
+		open(SelectDDTActivity.class, null);
+		SelectDDTActivity s = (SelectDDTActivity) screens.get(screens.size() - 1).recreate().get(); // as after a rotation
 		ListView ddt = s.findViewById(R.id.lvDDT);
 		waitFor(() -> ddt.getCount() == 2);
 		((SearchView) s.findViewById(R.id.searchNome)).setQuery("neri", true);

@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.MimeTypeMap;
@@ -23,12 +24,12 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import info.dataset.apolloapi.app.ApolloExceptionHandler;
 import info.dataset.apolloapi.data.ApolloSQLiteDB;
 import info.dataset.apolloapi.data.ApolloWS;
+import info.dataset.apolloapi.data.ApolloWSAppInfo;
 import info.dataset.apolloapi.data.ApolloWSCursor;
+import info.dataset.apolloapi.data.ApolloWSCursorLoader;
 import info.dataset.apolloapi.data.ApolloWSImageLoader;
 import info.dataset.apolloapi.data.ApolloWSRunnable;
 import info.dataset.apolloapi.data.ApolloWSStatistics;
@@ -40,13 +41,19 @@ import info.dataset.commonlib.cl_Debug;
 import info.dataset.commonlib.cl_IntentUtils;
 import info.dataset.commonlib.data.cl_SpinnerAdapter;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -102,7 +109,12 @@ public class LibraryTest extends AppTestBase
 		assertEquals("2", queryValue("SELECT COUNT(*) FROM ARTICOLI WHERE CAST(FOTO AS VARCHAR(3) CHARACTER SET OCTETS) = X'0102FF'"));
 
 		assertEquals(Arrays.asList("DEFAULT", "MAGAZZINO_2"), ws.getApolloConnections());
-		assertEquals("Magazzino Mobile", ws.getAppInfo().Name);
+		ApolloWSAppInfo info = ws.getAppInfo();
+		assertEquals("Magazzino Mobile", info.Name);
+		Parcel parcel = Parcel.obtain();
+		info.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		assertTrue(new HashSet<>(Arrays.asList(info)).contains(ApolloWSAppInfo.CREATOR.createFromParcel(parcel)));
 
 		byte[] logo = Files.readAllBytes(new File("stubs/download/logo.png").toPath());
 		assertArrayEquals(logo, ws.executeDownload("logo.png"));
@@ -154,6 +166,18 @@ public class LibraryTest extends AppTestBase
 		assertTrue(articoli.getInfoStr("\n").contains("Requested Records (5-8)\nRecords : 6\nHas More Data : false\n"));
 		assertTrue(articoli.moveToPosition(1));
 		assertTrue(articoli.getJsVarDeclaration(false).startsWith("prev_CODICE = 'ART001';\nprev__id = '0';\nCODICE = 'ART002';\n"));
+
+		// Il loader che accoda la seconda pagina, fermato e ripartito, riconsegna lo stesso cursore aperto
+		ApolloWSCursor pagina = new ApolloWS().executeQuery(ARTICOLI, 1, 4);
+		ApolloWSCursorLoader loader = new ApolloWSCursorLoader(app(), ARTICOLI, 4, pagina);
+		Cursor[] delivered = new Cursor[1];
+		loader.registerListener(0, (l, data) -> delivered[0] = data);
+		loader.startLoading();
+		waitFor(() -> delivered[0] != null);
+		loader.stopLoading();
+		delivered[0] = null;
+		loader.startLoading();
+		assertTrue(delivered[0] == pagina && !pagina.isClosed() && pagina.getCount() == 6);
 	}
 
 	/* Il database locale di un chiamante: versione 1 crea LETTURE, il passo 2 la ricrea con una colonna in piu', il passo 4 fallisce */
@@ -206,7 +230,7 @@ public class LibraryTest extends AppTestBase
 	private static class Table extends ApolloWSSyncTable
 	{
 		private final String checkSql, syncSql;
-		private volatile SyncStatus status = SyncStatus.Unknown;
+		volatile SyncStatus status = SyncStatus.Unknown;
 		private volatile int records, step, errors;
 
 		Table(String checkSql, String syncSql)
@@ -324,6 +348,34 @@ public class LibraryTest extends AppTestBase
 		assertEquals(SyncStatus.Ready, barcode.getStatus());
 		assertEquals(2 + articoli, group.getCurrentStep());
 		assertEquals(articoli, group.getErrorCount());
+
+		// Annullato mentre una tabella sincronizza: la tabella viene fermata
+		Table lenta = new Table(sql, sql)
+		{
+			public void startSync()
+			{
+				status = SyncStatus.SyncRunning;
+			}
+
+			public void abortTasks()
+			{
+				status = SyncStatus.SyncCanceled;
+			}
+		};
+		ApolloWSSyncTableGroup annullato = new ApolloWSSyncTableGroup()
+		{
+			public String getDisplayName()
+			{
+				return "Magazzini";
+			}
+		};
+		annullato.addSync(lenta);
+		annullato.startCheck();
+		waitFor(annullato::isSelected);
+		annullato.startSync();
+		waitFor(() -> lenta.getStatus() == SyncStatus.SyncRunning);
+		annullato.abortTasks();
+		waitFor(() -> lenta.getStatus() == SyncStatus.SyncCanceled, 5000);
 	}
 
 	@Test
@@ -346,6 +398,7 @@ public class LibraryTest extends AppTestBase
 		shadowOf(app().getPackageManager()).addActivityIfNotPresent(viewer);
 		IntentFilter files = new IntentFilter(Intent.ACTION_VIEW, "*/*");
 		files.addAction(Intent.ACTION_SEND);
+		files.addAction(Intent.ACTION_EDIT);
 		shadowOf(app().getPackageManager()).addIntentFilterForActivity(viewer, files);
 		shadowOf(app().getPackageManager()).addIntentFilterForActivity(viewer, new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
 		File dir = app().getFilesDir();
@@ -356,6 +409,9 @@ public class LibraryTest extends AppTestBase
 		assertEquals(uri, view.getData());
 		assertEquals("application/pdf", view.getType());
 		assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		app().startActivity(view);
+		assertEquals(uri, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
+		assertEquals(uri, cl_IntentUtils.editFileIntent(app(), pdf).getData());
 		assertEquals(uri, cl_IntentUtils.sendEmailIntent(app(), "magazzino@example.com", "Bolla", "In allegato", pdf).getParcelableExtra(Intent.EXTRA_STREAM));
 		Uri jpg = cl_IntentUtils.takePictureIntent(app(), new File(dir, "foto.jpg").getPath()).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		assertEquals("content://info.dataset.commonlib.fileprovider/files/foto.jpg", jpg.toString());
@@ -381,38 +437,38 @@ public class LibraryTest extends AppTestBase
 	}
 
 	@Test
-	public void exceptionHandlerReportsLocallyAndHandsTheCrashOn() throws Exception
+	public void exceptionHandlerSendsTheReportOverTlsBeforeHandingTheCrashOn() throws Exception
 	{
-		// Il rapporto va all'indirizzo fisso del fornitore: qui un proxy locale lo riceve, nulla lascia la macchina
+		// Il rapporto va all'indirizzo fisso del fornitore: qui un proxy locale riceve la richiesta del tunnel, nulla lascia la macchina
 		String[] report = new String[1];
-		HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		proxy.createContext("/", exchange ->
+		ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() ->
 		{
-			report[0] = exchange.getRequestURI() + " " + new String(exchange.getRequestBody().readAllBytes());
-			exchange.sendResponseHeaders(200, -1);
-			exchange.close();
-		});
-		proxy.start();
+			try (Socket s = proxy.accept())
+			{
+				report[0] = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+			}
+			catch (Exception ignored)
+			{
+			}
+		}).start();
 		ProxySelector proxySelector = ProxySelector.getDefault();
 		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
 		Throwable[] handedOn = new Throwable[1];
 		try
 		{
-			ProxySelector.setDefault(ProxySelector.of(proxy.getAddress()));
+			ProxySelector.setDefault(ProxySelector.of((InetSocketAddress) proxy.getLocalSocketAddress()));
 			Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn[0] = e);
 			RuntimeException crash = new RuntimeException("Errore di prova");
 			new ApolloExceptionHandler("ApolloMobile", "1.14").uncaughtException(Thread.currentThread(), crash);
 			assertEquals(crash, handedOn[0]);
-			waitFor(() -> report[0] != null);
+			assertEquals("CONNECT updates.vendor.example:443 HTTP/1.1", report[0]);
 		}
 		finally
 		{
 			Thread.setDefaultUncaughtExceptionHandler(previous);
 			ProxySelector.setDefault(proxySelector);
-			proxy.stop(0);
+			proxy.close();
 		}
-		assertTrue(report[0].startsWith("http://updates.vendor.example/Crash_Report/Android_Report.aspx {"));
-		JSONObject crashData = new JSONObject(report[0].substring(report[0].indexOf('{')));
-		assertTrue(crashData.getString("StackTrace").contains("Errore di prova"));
 	}
 }

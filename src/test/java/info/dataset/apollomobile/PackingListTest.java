@@ -157,6 +157,7 @@ public class PackingListTest extends AppTestBase
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
 		assertEquals(all, rows(activity).getCount());
 		waitFor(() -> rows(activity).getCount() == 1);
+		assertEquals(2, box.getSelectionStart());
 		assertEquals("102", text(rows(activity), 0, "fld_N_SCATOLA"));
 		menu(activity, "Pulisci");
 		assertEquals("", box.getText().toString());

@@ -2,6 +2,7 @@ package info.dataset.apollomobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
+import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -290,6 +292,8 @@ public class ScanJobsTest extends AppTestBase
 		colori.performItemClick(null, 1, 0);
 		back(a, c);
 
+		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		AskQConfActivity.bcode = null; // as after the process was killed in the background
 		AskQConfActivity q = next(a, AskQConfActivity.class);
 		((EditText) q.findViewById(R.id.fld_qConf)).setText("6");
 		menu(q, "Salva");
@@ -317,6 +321,10 @@ public class ScanJobsTest extends AppTestBase
 
 		scan(a, "1234@");
 		waitFor(() -> disp.getText().toString().equals("45 PZ"));
+		// a warehouse picked again before the first one's name came back
+		a.spAMag.setKeyValue("01");
+		a.spAMag.setKeyValue("00");
+		waitFor(() -> ((Spinner) a.findViewById(R.id.spMagazzino)).getCount() == 1);
 		a.findViewById(R.id.spMagazzino).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("apollows_spinner_dialog") != null);
 		ViewGroup select = (ViewGroup) a.getSupportFragmentManager().findFragmentByTag("apollows_spinner_dialog").getView();
@@ -326,6 +334,7 @@ public class ScanJobsTest extends AppTestBase
 		magazzini.performItemClick(null, 1, 1);
 		waitFor(() -> disp.getText().toString().equals("7 PZ"));
 		assertEquals("ART001", text(a, "COD_ART"));
+		assertNull(a.getSupportLoaderManager().getLoader(123456789));
 
 		scan(a, "NOCODE1");
 		assertEquals("Articolo non trovato", answer(AlertDialog.BUTTON_POSITIVE));

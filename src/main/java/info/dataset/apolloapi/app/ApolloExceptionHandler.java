@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 public class ApolloExceptionHandler implements Thread.UncaughtExceptionHandler {
 
-    private static final String ERROR_REPORT_URL = "http://updates.vendor.example/Crash_Report/Android_Report.aspx";
+    private static final String ERROR_REPORT_URL = "https://updates.vendor.example/Crash_Report/Android_Report.aspx";
     private Thread.UncaughtExceptionHandler mDefaultHandler;
     private String mAppName = "";
     private String mAppVersion = "";
@@ -72,6 +72,8 @@ public class ApolloExceptionHandler implements Thread.UncaughtExceptionHandler {
             });
 
             sendCrashReportThread.start();
+            // The default handler ends the process: the report is sent first (its timeouts bound the wait).
+            sendCrashReportThread.join();
         } catch (Exception e1){
         }
 

@@ -44,7 +44,7 @@ public class ApolloWS
 	private int mRetryCount = 1;
 	private int mConnectionTimeout = 10*1000; // 10 Segundi
 	private int mReadTimeout = 60*1000;       // 60 Segundi
-	private boolean mCanceled = false;
+	private volatile boolean mCanceled = false;
 
 	private ApolloWSStatistics mStats = new ApolloWSStatistics();
 	private String mDeviceID = getDeviceID();
@@ -241,6 +241,7 @@ public class ApolloWS
 		String Result = "";
 		while (TryLeft != 0 && !mCanceled)
 		{
+			HttpURLConnection urlConnection = null;
 			try
 			{
 				if (TryLeft != mRetryCount)
@@ -266,7 +267,7 @@ public class ApolloWS
 				// Retry mechanism informations
 				startTime = new Date();
 
-				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+				urlConnection = (HttpURLConnection) url.openConnection();
 				urlConnection.setConnectTimeout(mConnectionTimeout);
 				urlConnection.setReadTimeout(mReadTimeout);
 				urlConnection.setRequestMethod("POST");
@@ -390,6 +391,11 @@ public class ApolloWS
 				}
 
 				TryLeft--;
+			}
+			finally
+			{
+				// Ogni tentativo chiude la sua connessione...
+				if (urlConnection != null) urlConnection.disconnect();
 			}
 		}
 
@@ -913,6 +919,7 @@ public class ApolloWS
 
 		// Fetch Application from Web Service!
 		wsResult = "";
+		mStats = new ApolloWSStatistics();
 
 		// ----------------------
 		// [ApolloAPI]
@@ -1064,6 +1071,7 @@ public class ApolloWS
 
 		while (TryLeft != 0 && !mCanceled)
 		{
+			HttpURLConnection urlConnection = null;
 			try
 			{
 				// Informazioni sul nuovo tentativo di connessione
@@ -1083,7 +1091,7 @@ public class ApolloWS
 				// Retry mechanism informations
 				startTime = new Date();
 
-				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+				urlConnection = (HttpURLConnection) url.openConnection();
 				urlConnection.setConnectTimeout(mConnectionTimeout);
 				urlConnection.setReadTimeout(mReadTimeout);
 
@@ -1127,6 +1135,11 @@ public class ApolloWS
 				mStats.setStatus(ServiceStatus.Error);
 				mStats.setStatusText(mStats.getStatusText() + " - " + e.getMessage());
 				TryLeft--;
+			}
+			finally
+			{
+				// Ogni tentativo chiude la sua connessione...
+				if (urlConnection != null) urlConnection.disconnect();
 			}
 		}
 

@@ -60,6 +60,14 @@ public class ApolloWSAppInfo implements Parcelable {
         return Result;
     }
 
+    /**
+     * Built from the same four fields as equals, so equal entries hash alike.
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hash(Name, FileName, VersionName, VersionCode);
+    }
+
     @Override
     public int describeContents() {
         return 0;

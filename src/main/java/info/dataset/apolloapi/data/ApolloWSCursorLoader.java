@@ -106,12 +106,13 @@ public class ApolloWSCursorLoader extends AsyncTaskLoader<Cursor> {
 
     /**
      * Results arriving after stop are dropped. When appending, the new page is merged into the old
-     * cursor and closed, so the same cursor object is delivered again.
+     * cursor and closed, so the same cursor object is delivered again; a redelivered cached cursor
+     * is already that cursor and goes out as it is.
      */
     @Override
     public void deliverResult(Cursor data) {
         if (isStarted()) {
-            if ((mAppendToCursor != null) && (data instanceof ApolloWSCursor)) {
+            if ((mAppendToCursor != null) && (data != mAppendToCursor) && (data instanceof ApolloWSCursor)) {
                 mAppendToCursor.appendFrom((ApolloWSCursor) data);
                 data.close();
                 data = mAppendToCursor;

@@ -288,6 +288,9 @@ public class ApolloWSSelectFragment extends DialogFragment implements LoaderMana
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
+        // A closed dialog loads nothing more: the pending search and its activity-level loader go.
+        mHandler.removeCallbacksAndMessages(null);
+        getActivity().getSupportLoaderManager().destroyLoader(123456789);
     }
 
     @NonNull

@@ -120,9 +120,9 @@ public class ApolloWSSpinnerAdapter extends ArrayAdapter<ApolloWSSpinnerAdapter.
         // Setting the same key again does nothing; a different key clears the item and starts a
         // new lookup.
         if (!Objects.equals(mKeyValue, keyValue)) {
-            // Only one lookup may run at a time; changing the key again before it finishes throws.
+            // Only one lookup runs at a time: the one still pending for the old key is cancelled.
             if (mTask != null)
-                throw new RuntimeException("There is another setKeyValue lookup request pending.");
+                mTask.cancel(true);
             this.clear();
             mKeyValue = keyValue;
             mTask = new WsTask();
@@ -185,7 +185,8 @@ public class ApolloWSSpinnerAdapter extends ArrayAdapter<ApolloWSSpinnerAdapter.
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            mTask = null;
+            if (mTask == this)
+                mTask = null;
         }
 
         @Override

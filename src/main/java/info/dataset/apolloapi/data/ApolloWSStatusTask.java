@@ -171,7 +171,7 @@ public class ApolloWSStatusTask extends AsyncTask<String, ApolloWSStatusInfo, Vo
                         }
                     }
 
-                    if( ssInfo.UserStatus != info.dataset.apolloapi.data.ApolloWS.UserStatus.Unknown )
+                    if( ssInfo.UserStatus != info.dataset.apolloapi.data.ApolloWS.UserStatus.Unknown && WS.getStatistics().getStatus() == ApolloWS.ServiceStatus.Success )
                     {
                         ApolloConfiguration.setUserCodNome( CodNome );
                         ApolloConfiguration.setUserTipoNome( TipoNome );
@@ -188,7 +188,7 @@ public class ApolloWSStatusTask extends AsyncTask<String, ApolloWSStatusInfo, Vo
                         CodOperatore = c.getString( c.getColumnIndexOrThrow("CODICE") );
                     }
 
-                    if( ssInfo.UserStatus != info.dataset.apolloapi.data.ApolloWS.UserStatus.Unknown )
+                    if( ssInfo.UserStatus != info.dataset.apolloapi.data.ApolloWS.UserStatus.Unknown && WS.getStatistics().getStatus() == ApolloWS.ServiceStatus.Success )
                     {
                         ApolloConfiguration.setUserCodOperatore(CodOperatore);
                     }
@@ -218,12 +218,12 @@ public class ApolloWSStatusTask extends AsyncTask<String, ApolloWSStatusInfo, Vo
                             LabelColori  = c.getString(c.getColumnIndexOrThrow("APPLABEL_COLORI"));
                             LabelPartite = c.getString(c.getColumnIndexOrThrow("APPLABEL_PARTITE"));
                         }
-                    }
 
-                    ApolloConfiguration.setLabelColore( LabelColore );
-                    ApolloConfiguration.setLabelPartita( LabelPartita );
-                    ApolloConfiguration.setLabelColori( LabelColori );
-                    ApolloConfiguration.setLabelPartite( LabelPartite );
+                        ApolloConfiguration.setLabelColore( LabelColore );
+                        ApolloConfiguration.setLabelPartita( LabelPartita );
+                        ApolloConfiguration.setLabelColori( LabelColori );
+                        ApolloConfiguration.setLabelPartite( LabelPartite );
+                    }
 
                     /**
                      * Set the App Options
@@ -250,7 +250,6 @@ public class ApolloWSStatusTask extends AsyncTask<String, ApolloWSStatusInfo, Vo
             catch (Exception e)
             {
                 cl_Debug.logCat(e);
-                continue;
             }
 
             try

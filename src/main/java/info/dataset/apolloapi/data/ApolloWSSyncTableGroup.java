@@ -328,12 +328,13 @@ public abstract class ApolloWSSyncTableGroup implements ApolloWSSyncBase
 	@Override
 	public void abortTasks()
 	{
-		// Both tasks are cancelled and dropped, so at most one check or sync runs at a time.
+		// Both tasks are cancelled and dropped, so at most one check or sync runs at a time. They
+		// are not interrupted: their loops see the cancel and abort the running table.
 		if (mCheckTask != null)
-			mCheckTask.cancel(true);
+			mCheckTask.cancel(false);
 		mCheckTask = null;
 		if (mSyncTask != null)
-			mSyncTask.cancel(true);
+			mSyncTask.cancel(false);
 		mSyncTask = null;
 	}
 
