@@ -176,12 +176,12 @@ public class InfoBarcodeActivity extends AppActivity {
                 if (cursor.moveToFirst()) {
                     mBinder.readContentByViewTag(cursor);
 
-                    // With box handling on, a barcode without a box number is rejected. The fields
-                    // are cleared and a message is shown, but the visibility code below still
-                    // runs.
+                    // With box handling on, a barcode without a box number is rejected: the fields
+                    // are cleared, a message is shown and nothing more of it is shown.
                     if (ApolloOptions.GestioneScatole() && cl_Utils.isEmpty(cursor.getString(cursor.getColumnIndexOrThrow("NUMERO_SCATOLA")))) {
                         mBinder.clearContentByViewTag(cursor);
                         cl_Dialogs.ShowMessage(InfoBarcodeActivity.this, "Errore", "il Barcode letto non appartiene ad una scatola", null);
+                        return;
                     }
 
                     findViewById(R.id.lDescrizione).setVisibility(View.VISIBLE);

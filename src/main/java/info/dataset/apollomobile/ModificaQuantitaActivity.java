@@ -16,8 +16,8 @@ import info.dataset.commonlib.data.cl_DataBinder;
 
 public class ModificaQuantitaActivity extends AppActivity {
     /**
-     * The row id is also kept in a static field because the save handler reads it from there, not
-     * from the intent extra; launching through Show sets it before the activity starts.
+     * The row id is also kept in a static field, which the save handler reads; Show sets it and
+     * onCreate takes it again from the intent extra, so a restored screen keeps its row.
      */
     public static int IDR;
     public static final String EXTRA_IDRIGO = SelectColoreActivity.class.getName()+".IdRigo";
@@ -37,6 +37,7 @@ public class ModificaQuantitaActivity extends AppActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_quantita);
         setTitle("Modifica Quantità");
+        IDR = getIntent().getIntExtra(EXTRA_IDRIGO, 0);
         mBinder = new cl_DataBinder(this);
 
     }
