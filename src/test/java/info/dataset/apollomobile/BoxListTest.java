@@ -27,7 +27,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.junit.Before;
 import org.junit.Test;
 
-/* J8: boxes in Lista Barcode with option 510 on: container box, box list, order and disposition modes */
+/* Boxes in Lista Barcode with option 510 on: container box, box list, order and disposition modes */
 public class BoxListTest extends AppTestBase
 {
 	@Before

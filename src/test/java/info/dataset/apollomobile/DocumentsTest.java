@@ -22,7 +22,7 @@ import androidx.fragment.app.Fragment;
 import org.junit.Before;
 import org.junit.Test;
 
-/* J6 Genera Documento and J12 DDT check, with the causals of each document type set */
+/* Genera Documento and the DDT check, with the causals of each document type set */
 public class DocumentsTest extends AppTestBase
 {
 	@Before

@@ -61,7 +61,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/* J13: the apolloapi / commonlib calls that no screen makes, used as a caller uses them */
+/* The apolloapi / commonlib calls that no screen makes, used as a caller uses them */
 public class LibraryTest extends AppTestBase
 {
 	private static final String ARTICOLI = "SELECT CODICE FROM ARTICOLI ORDER BY CODICE";

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/* J1: start with and without settings, status polling against the web service stand-in */
+/* Start with and without settings, status polling against the web service stand-in */
 public class MainActivityTest extends AppTestBase
 {
 	private ActivityController<MainActivity> controller;

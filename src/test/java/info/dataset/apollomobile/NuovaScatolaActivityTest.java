@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/* J9: Taglia / Ripesaggio of a box from Info Barcode; J10: the scales and label printing fragment in that screen */
+/* Taglia / Ripesaggio of a box from Info Barcode, and the scales and label printing fragment in that screen */
 public class NuovaScatolaActivityTest extends AppTestBase
 {
 	private final List<ActivityController<?>> controllers = new ArrayList<>();

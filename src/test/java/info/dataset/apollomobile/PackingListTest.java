@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/* J11: packing list import with box management (510) and printer 7 on scale 1 */
+/* Packing list import with box management (510) and printer 7 on scale 1 */
 public class PackingListTest extends AppTestBase
 {
 	private final List<ActivityController<?>> controllers = new ArrayList<>();

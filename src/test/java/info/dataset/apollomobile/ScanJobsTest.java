@@ -39,7 +39,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/* J3 Info Barcode, J4 Lista Barcode, J5 unknown barcode, J7 Assegna Posizione, with option 510 off */
+/* Info Barcode, Lista Barcode, unknown barcode, Assegna Posizione, with option 510 off */
 public class ScanJobsTest extends AppTestBase
 {
 	@Before

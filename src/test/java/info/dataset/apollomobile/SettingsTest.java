@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/* J2: the drawer's settings, saved and read back by the configuration getters */
+/* The drawer's settings, saved and read back by the configuration getters */
 public class SettingsTest extends AppTestBase
 {
 	/* As the user types a value in the preference's dialog and confirms it */
