@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
@@ -70,7 +71,7 @@ public class MainActivityTest extends AppTestBase
 		activity.findViewById(R.id.lyNoConfig).performClick();
 		Intent next = shadowOf(activity.getApplication()).getNextStartedActivity();
 		assertEquals(ApolloConfigurationActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals(ApolloConfiguration.EXTRA_SECTION_WEBSERVICE, next.getStringExtra(":android:show_fragment"));
+		assertEquals(ApolloConfiguration.EXTRA_SECTION_WEBSERVICE, next.getStringExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 
 import info.dataset.commonlib.cl_Debug;
@@ -113,11 +114,11 @@ public class ApolloConfiguration {
         }
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (cl_Utils.isEmpty(sectionName)) {
-            i.putExtra(":android:show_fragment", EXTRA_SECTION_WEBSERVICE);
-            i.putExtra(":android:no_headers", true);
+            i.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, EXTRA_SECTION_WEBSERVICE);
+            i.putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
         } else {
-            i.putExtra(":android:show_fragment", sectionName);
-            i.putExtra(":android:no_headers", true);
+            i.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, sectionName);
+            i.putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
         }
 
         try {

@@ -64,7 +64,7 @@ public class ApolloConfigurationActivity extends cl_AppCompatPreferenceActivity 
         super.onBuildHeaders(target);
 
         PreferenceActivity.Header hWebService = new PreferenceActivity.Header();
-        hWebService.id = -1;
+        hWebService.id = PreferenceActivity.HEADER_ID_UNDEFINED;
         hWebService.title = "Server di Apollo";
         hWebService.fragment = ApolloConfiguration.EXTRA_SECTION_WEBSERVICE;
         target.add(hWebService);

@@ -314,7 +314,7 @@ public class ApolloWSCursor extends AbstractCursor {
 	 */
 	@Override
 	public int getType(int column) {
-		int Result = 0;
+		int Result = Cursor.FIELD_TYPE_NULL;
 		if (!isNull(column)) {
             switch (getWSColumnType(column)) {
     			case COLUMN_TYPE_INT:
