@@ -267,8 +267,6 @@ public class ListaBarcodeActivity extends AppActivity implements LoaderManager.L
 						: 0;
 
 				float Q_Residua = c.getFloat(c.getColumnIndexOrThrow("Q_RESIDUA"));
-				// Copy of the order line id captured by the click listeners below.
-				int i = idRigoOrdine;
 
 				// "Considera evaso" is offered only for an order line still pending ('S') whose
 				// residual differs from the read quantity; it marks every pending reading of that
@@ -297,7 +295,7 @@ public class ListaBarcodeActivity extends AppActivity implements LoaderManager.L
 									"SET PROVVISORIO = 'X' " +
 									"WHERE ID_TERM = " + cl_Utils.QuotedStrNull(AppConfiguration.getTermID()) + " " +
 									"AND PROVVISORIO IN ('S','X') " +
-									"AND ID_RIGO_ORD = " + String.valueOf(i));
+									"AND ID_RIGO_ORD = " + String.valueOf(idRigoOrdine));
 							WS.executeStatementsAsync();
 							return true;
 						}
@@ -330,7 +328,7 @@ public class ListaBarcodeActivity extends AppActivity implements LoaderManager.L
 									"SET PROVVISORIO = 'S' " +
 									"WHERE ID_TERM = " + cl_Utils.QuotedStrNull(AppConfiguration.getTermID()) + " " +
 									"AND  PROVVISORIO IN ('S','X') " +
-									"AND ID_RIGO_ORD = " + String.valueOf(i));
+									"AND ID_RIGO_ORD = " + String.valueOf(idRigoOrdine));
 							WS.executeStatementsAsync();
 							return true;
 						}

@@ -111,7 +111,6 @@ public class NuovaScatolaActivity extends AppCompatActivity {
                             "",
                             cursor.getFloat(cursor.getColumnIndexOrThrow("Q_RESIDUA")),
                             cursor.getFloat(cursor.getColumnIndexOrThrow("TARA_CONFEZIONE")), BarcodeDest);
-                    Intent mIntent = new Intent(callingActivity, NuovaScatolaActivity.class);
                 }
             }
 

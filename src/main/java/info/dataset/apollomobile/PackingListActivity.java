@@ -149,8 +149,6 @@ public class PackingListActivity extends AppActivity implements LoaderManager.Lo
                                     // out of the list.
                                     fCerca.setText("");
 
-                                    String BARCODE = c.getString(c.getColumnIndexOrThrow("BARCODE"));
-
                                     mMonitor.printLabelAsync(c.getString(c.getColumnIndexOrThrow("BARCODE")), null);
 
                                     cl_Dialogs.ShowMessage(PackingListActivity.this, "Salvataggio", "Scatola generata correttamente", null);

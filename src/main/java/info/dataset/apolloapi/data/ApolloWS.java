@@ -338,8 +338,7 @@ public class ApolloWS
 				}
 
 				// Nel caso sia in risposta dal Web services un errore, lancia una eccezione...
-				boolean empty = cl_Utils.isEmpty(Result);
-				if ( (!empty)
+				if ( (!cl_Utils.isEmpty(Result))
 					&&
 					(Result.startsWith("ApolloWsError ") || Result.startsWith("\"ApolloWsError "))
 				   )
@@ -803,8 +802,7 @@ public class ApolloWS
 				{
 					cl_Debug.logCat(e);
 					mStats.setStatus(ServiceStatus.Error);
-					String ErrorMsg = e.getMessage();
-					mStats.setStatusText(ErrorMsg);
+					mStats.setStatusText(e.getMessage());
 				}
 			}
 		}
