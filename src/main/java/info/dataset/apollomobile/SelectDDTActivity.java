@@ -25,7 +25,7 @@ import info.dataset.commonlib.data.cl_DataBinder;
  */
 public class SelectDDTActivity extends AppActivity implements LoaderManager.LoaderCallbacks<Cursor> {
     private cl_DataBinder           mBinder;
-    private SelectDDTActivity.myAdapter mAdapter;
+    private myAdapter mAdapter;
     private SearchView              mSearchView;
 
     private Handler mHandler = new Handler();

@@ -80,10 +80,10 @@ public class ApolloWSStatusTask extends AsyncTask<String, ApolloWSStatusInfo, Vo
                         ssInfo.ServiceStatus = WS.getStatistics().getStatus();
                     }
 
-                    if (!cl_Utils.isEmpty(info.dataset.apolloapi.data.ApolloWS.AppName))
+                    if (!cl_Utils.isEmpty(ApolloWS.AppName))
                     {
                         ApolloWSAppInfo appInfo = WS.getAppInfo();
-                        if (WS.getStatistics().getStatus() == info.dataset.apolloapi.data.ApolloWS.ServiceStatus.Success && appInfo != null)
+                        if (WS.getStatistics().getStatus() == ApolloWS.ServiceStatus.Success && appInfo != null)
                             ssInfo.RemoteAppInfo = appInfo;
                     }
 
@@ -171,7 +171,7 @@ public class ApolloWSStatusTask extends AsyncTask<String, ApolloWSStatusInfo, Vo
                         }
                     }
 
-                    if( ssInfo.UserStatus != info.dataset.apolloapi.data.ApolloWS.UserStatus.Unknown && WS.getStatistics().getStatus() == ApolloWS.ServiceStatus.Success )
+                    if( ssInfo.UserStatus != ApolloWS.UserStatus.Unknown && WS.getStatistics().getStatus() == ApolloWS.ServiceStatus.Success )
                     {
                         ApolloConfiguration.setUserCodNome( CodNome );
                         ApolloConfiguration.setUserTipoNome( TipoNome );
@@ -188,7 +188,7 @@ public class ApolloWSStatusTask extends AsyncTask<String, ApolloWSStatusInfo, Vo
                         CodOperatore = c.getString( c.getColumnIndexOrThrow("CODICE") );
                     }
 
-                    if( ssInfo.UserStatus != info.dataset.apolloapi.data.ApolloWS.UserStatus.Unknown && WS.getStatistics().getStatus() == ApolloWS.ServiceStatus.Success )
+                    if( ssInfo.UserStatus != ApolloWS.UserStatus.Unknown && WS.getStatistics().getStatus() == ApolloWS.ServiceStatus.Success )
                     {
                         ApolloConfiguration.setUserCodOperatore(CodOperatore);
                     }
