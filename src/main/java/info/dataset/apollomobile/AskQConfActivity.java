@@ -47,11 +47,11 @@ public class AskQConfActivity extends AppActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem mnuAssegna = menu.add("Salva");
-        mnuAssegna.setIcon(android.R.drawable.ic_menu_save);
-        mnuAssegna.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItem mnuSalva = menu.add("Salva");
+        mnuSalva.setIcon(android.R.drawable.ic_menu_save);
+        mnuSalva.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-        mnuAssegna.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        mnuSalva.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(android.view.MenuItem menuItem) {
 

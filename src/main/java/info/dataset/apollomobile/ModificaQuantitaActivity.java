@@ -43,10 +43,10 @@ public class ModificaQuantitaActivity extends AppActivity {
     }
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        MenuItem mnuAssegna = menu.add("Salva");
-        mnuAssegna.setIcon(android.R.drawable.ic_menu_save);
-        mnuAssegna.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-        mnuAssegna.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        MenuItem mnuSalva = menu.add("Salva");
+        mnuSalva.setIcon(android.R.drawable.ic_menu_save);
+        mnuSalva.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        mnuSalva.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 mBinder.writeContentByViewTag();

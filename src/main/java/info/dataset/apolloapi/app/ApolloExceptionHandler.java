@@ -65,8 +65,8 @@ public class ApolloExceptionHandler implements Thread.UncaughtExceptionHandler {
                         out.close();
 
                         urlConnection.getResponseCode();
-                    } catch (Exception ignored) {
-                        ignored.printStackTrace();
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
                     }
                 }
             });

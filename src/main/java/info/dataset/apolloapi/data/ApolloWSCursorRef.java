@@ -56,7 +56,7 @@ public class ApolloWSCursorRef implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // Uses the identity hash of the WeakReference object, not of the cursor, so two refs to
         // the same cursor get separate entries.
         int identity = System.identityHashCode(mRef);

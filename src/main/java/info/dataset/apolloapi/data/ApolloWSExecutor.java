@@ -38,7 +38,7 @@ public class ApolloWSExecutor extends AsyncTask<Integer, Void, String> {
 
     private ApolloWS WS;
     private Runnable mRunnable;
-    private ArrayList<String> mStatemets = new ArrayList<>();
+    private ArrayList<String> mStatements = new ArrayList<>();
     private NotifyResult mCallBack;
     private int mRetryCount;
     private int mProgressLayout;
@@ -65,11 +65,11 @@ public class ApolloWSExecutor extends AsyncTask<Integer, Void, String> {
      * @param Statement <code>String</code> istruzione SQL
      */
     public void addStatement(String Statement) {
-        mStatemets.add(Statement);
+        mStatements.add(Statement);
     }
 
     public int getStatementCount() {
-        return mStatemets.size();
+        return mStatements.size();
     }
 
     /**
@@ -113,8 +113,8 @@ public class ApolloWSExecutor extends AsyncTask<Integer, Void, String> {
         } else {
             // With an empty queue nothing is sent, and the callback still receives the statistics
             // of an unused ApolloWS.
-            if (mStatemets.size() > 0) {
-                WS.executeStatements(mStatemets);
+            if (mStatements.size() > 0) {
+                WS.executeStatements(mStatements);
             }
         }
         return null;

@@ -16,11 +16,11 @@ public class ApolloWSImageLoader extends AsyncTask<String, Void, Boolean> {
     private ApolloWS WS;
     private String mImageName;
     private byte[] mImageData;
-    private ImageView imgageView;
+    private ImageView imageView;
 
     public ApolloWSImageLoader(ImageView view, String pImageName) {
         mImageName = pImageName;
-        imgageView = view;
+        imageView = view;
     }
 
     /**
@@ -55,7 +55,7 @@ public class ApolloWSImageLoader extends AsyncTask<String, Void, Boolean> {
                 // A null byte array or undecodable data ends up in the catch and leaves the
                 // ImageView unchanged.
                 Bitmap bmp = BitmapFactory.decodeByteArray(mImageData, 0, mImageData.length);
-                imgageView.setImageBitmap(bmp);
+                imageView.setImageBitmap(bmp);
                 Log.d(lTAG, "Image '" + mImageName + "' received. ImageView updated.");
             } catch (Exception e) {
                 Log.d(lTAG, "Image '" + mImageName + "' received. Failed to update ImageView : " + e.getMessage());
